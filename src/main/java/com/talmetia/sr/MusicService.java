@@ -19,6 +19,7 @@ import android.media.MediaPlayer;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.PowerManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -265,6 +266,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
 
         mMediaButtonReceiverComponent = new ComponentName(this, MusicIntentReceiver.class);
+        mAudioManager.registerMediaButtonEventReceiver(mMediaButtonReceiverComponent);
 
         // Get the Handler
         mHandler = new Handler();
@@ -372,7 +374,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
        */
         String action = intent.getAction();
 
-        // Actions other than play, pause and stop are ignored here.
+        // Actions other than play, pause, stop and toggle are ignored here.
         switch (action) { // Switch to the action's case
             case ACTION_PLAY:
                 if (mPlayer == null || !mPlayer.isPlaying()) {
@@ -402,6 +404,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 break;
             case ACTION_STOP:
                 processStopRequest(false);
+                break;
+            case ACTION_TOGGLE_PLAYBACK:
+                processTogglePlaybackRequest();
                 break;
         }
 
@@ -589,7 +594,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
             }
             e.printStackTrace();
-            Toast.makeText(this, String.valueOf(msg.obj), Toast.LENGTH_SHORT).show();
+            // The first title fetch calls this on its own thread, so the toast is shown on the
+            // main one.
+            final String text = String.valueOf(msg.obj);
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(MusicService.this, text, Toast.LENGTH_SHORT).show();
+                }
+            });
             broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
         }
     }
@@ -798,6 +811,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         else if (mStartPlayingAfterRetrieve) {
             // Focus is requested before preparing, so onPrepared can start playback at once.
             tryToGetAudioFocus();
+            registerAudioNoisyReceiver();
             playStream();
         }
         mState = State.Playing;
@@ -834,6 +848,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // Let go of the Audio Focus
         mAudioManager.abandonAudioFocus(this);
+        mAudioManager.unregisterMediaButtonEventReceiver(mMediaButtonReceiverComponent);
     }
 
     private void releaseMediaSession() {

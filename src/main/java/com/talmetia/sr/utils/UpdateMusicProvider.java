@@ -14,6 +14,7 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
 import java.net.InetAddress;
+import java.net.ProxySelector;
 import java.net.Socket;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -30,6 +31,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.impl.conn.ProxySelectorRoutePlanner;
 
 public class UpdateMusicProvider {
 	
@@ -233,6 +235,9 @@ public class UpdateMusicProvider {
 		// Now getting the Details Page URLs. 
 		
         HttpClient httpClient = new DefaultHttpClient();
+        // Follow the JVM's proxy settings (http.proxyHost, http.proxyPort).
+        ((DefaultHttpClient) httpClient).setRoutePlanner(new ProxySelectorRoutePlanner(
+        		httpClient.getConnectionManager().getSchemeRegistry(), ProxySelector.getDefault()));
         HttpGet httpGet = new HttpGet();
         try {
             httpGet.setURI(new URI("http://ecs.amazonaws.com/onca/xml?" + s));
