@@ -124,12 +124,12 @@ public abstract class AppTest {
     }
 
     private static boolean idleAfterFetches() {
+        shadowOf(Looper.getMainLooper()).idle();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
             if (thread instanceof UpdateMusicProvider.GetNewData) {
                 return false;
             }
         }
-        shadowOf(Looper.getMainLooper()).idle();
         return true;
     }
 
