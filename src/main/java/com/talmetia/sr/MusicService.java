@@ -189,7 +189,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     }
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             } finally {
                 // Reposting in finally keeps the loop alive even when the check or the fetch start
                 // throws.
@@ -213,7 +213,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     MusicService.this.stopSelf();
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getMessage());
+                Log.d(TAG, String.valueOf(e.getMessage()));
             }
         }
     };
@@ -338,8 +338,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             else if (mPlayer != null)
                 mPlayer.setVolume(VOLUME_NORMAL, VOLUME_NORMAL); // we can be loud again
 
-            // If we were playing when we lost focus, we need to resume playing.
-            if (mPlayOnFocusGain) {
+            // If we were playing when we lost focus, we need to resume playing. A preparing player
+            // keeps the flag, and onPrepared starts it.
+            if (mPlayOnFocusGain && mState != State.Preparing) {
                 // Starting the player also restarts the title refresh loop and cancels any pending
                 // self-stop through startUpdateStreamInfo.
                 if (mPlayer != null && !mPlayer.isPlaying()) {
@@ -439,9 +440,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return;
         }
 
-        // Preparing, Playing, or Paused with no player means the stream is opened again from
-        // scratch. Stopped, or Paused with a live player, resumes the existing player.
-        if (mState != State.Stopped && (mState != State.Paused || mPlayer == null)) {
+        // Only Paused with a live player resumes the existing player. Any other state, Stopped
+        // after an error included, opens the stream again from scratch.
+        if (mState != State.Paused || mPlayer == null) {
             // Set up the stream from the beginning
             playStream();
         } else {
@@ -459,7 +460,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             return;
         }
 
-        if (mState == State.Playing) {
+        if (mState == State.Playing || mState == State.Preparing) {
             // Pause media player and cancel the 'foreground service' state.
             if (mPlayer != null && mPlayer.isPlaying()) {
                 mPlayer.pause();
@@ -586,7 +587,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             } else {
                 // Recognised by the text of the exception message. Any other message is shown to
                 // the user as is.
-                if (e.getMessage().contains("Prepare failed.: status=0x1")) {
+                if (String.valueOf(e.getMessage()).contains("Prepare failed.: status=0x1")) {
                     msg.obj = "Stream offline";
                 } else {
                     msg.obj = e.getMessage() + " " + e.getCause();
@@ -795,13 +796,15 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
     @Override
     public void onSongTitlePrepared() {
-        // playStream depends on the state not being Retrieving at this point. Whatever branch
-        // runs, the method leaves the state as Playing.
+        // playStream depends on the state not being Retrieving at this point. Only a stream that
+        // plays is Playing afterwards; playStream leaves Preparing, and a cancelled start Stopped.
         mState = State.Stopped;
 
         //  Things are prepared and we can update our notification
-        if (mPlayer != null && mPlayer.isPlaying())
+        if (mPlayer != null && mPlayer.isPlaying()) {
+            mState = State.Playing;
             updateNotification(" (playing)");
+        }
 
             /*
         * Start playing again if user pressed play. We don't want to start
@@ -814,7 +817,6 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             registerAudioNoisyReceiver();
             playStream();
         }
-        mState = State.Playing;
 
         if (mMIsRunningOnTV) {
             updateMetadata();
@@ -901,7 +903,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Decoded again on every call instead of reusing mDummyAlbumArt.
         Bitmap mBackgroundAlbumArt = BitmapFactory.decodeResource(getResources(), R.drawable.background);
         metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, mBackgroundAlbumArt);
-        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, String.valueOf(getResources().getDrawable(R.drawable.radio_icon_128px)));
+        metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, "android.resource://" + getPackageName() + "/" + R.drawable.radio_icon_128px);
 
         if (mMediaSessionCompat != null) {
             mMediaSessionCompat.setMetadata(metadataBuilder.build());

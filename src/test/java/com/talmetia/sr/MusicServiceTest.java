@@ -26,8 +26,10 @@ import com.talmetia.sr.utils.AudioFocusHelper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.net.ServerSocket;
 import java.util.Collections;
 
 public class MusicServiceTest extends AppTest {
@@ -106,6 +108,67 @@ public class MusicServiceTest extends AppTest {
         assertFalse(player().isPlaying());
         pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
         deliver();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void playAfterAPlayerErrorOpensTheStreamAgain() throws Exception {
+        launchAndPlay();
+
+        shadowOf(player()).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertNull(player());
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY);
+        deliver();
+
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void pauseWhileRetrievingLeavesNothingPlayingForTheToggleToStart() throws Exception {
+        try (ServerSocket shoutcast = new ServerSocket(8000)) {
+            launch();
+            toggle().performClick();
+            service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 2);
+            shoutcast.accept().close();
+        }
+        await(() -> true);
+        assertNull(player());
+
+        pressMediaButton(KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE);
+        deliver();
+        assertTrue(player().isPlaying());
+    }
+
+    /** Launches with a stream that takes a second to prepare, and waits until it prepares. */
+    private void launchPreparing() throws Exception {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STREAM),
+                new ShadowMediaPlayer.MediaInfo(3600000, 1000));
+        launch();
+        await(() -> shadowOf(player()).getState() == ShadowMediaPlayer.State.PREPARING);
+    }
+
+    @Test
+    public void pauseWhilePreparingStandsUntilPlay() throws Exception {
+        launchPreparing();
+
+        toggle().performClick();
+        deliver();
+        pass(2);
+        assertFalse(player().isPlaying());
+        assertNull(notification());
+
+        toggle().performClick();
+        deliver();
+        assertTrue(player().isPlaying());
+    }
+
+    @Test
+    public void focusGainWhilePreparingStartsThePlayerOnceItIsPrepared() throws Exception {
+        launchPreparing();
+
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
+        pass(2);
+
         assertTrue(player().isPlaying());
     }
 

@@ -290,14 +290,16 @@ public class UpdateMusicProvider {
             
         } catch (Exception e) {
         	return false;
+        } finally {
+        	httpClient.getConnectionManager().shutdown();
         }
         
 		return true;
 	} // End getAlbumCover function.
 	
 	public boolean getData() {
-		// Returned only when an exception occurs, so a failed fetch is reported as a title change.
-		boolean currentSongTitleChanged = true;
+		// Returned only when an exception occurs, so a failed fetch reports no title change.
+		boolean currentSongTitleChanged = false;
 		
 		try {
 			String socketResponse = "";
@@ -378,9 +380,7 @@ public class UpdateMusicProvider {
 						
 		}
 		catch (Exception e) { 
-			// Log.d throws if the exception message is null, which escapes this method and the
-			// fetch thread.
-			Log.d(TAG, e.getMessage());
+			Log.d(TAG, String.valueOf(e.getMessage()));
 		}
 		
 		return currentSongTitleChanged;
