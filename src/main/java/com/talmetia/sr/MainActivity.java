@@ -187,7 +187,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         mMusicServiceIntent = new Intent(getApplication(), MusicService.class);
         // This one intent object is reused: the click listener switches its action between
         // ACTION_PLAY and ACTION_PAUSE before each startService.
-        mMusicServiceIntent.setAction("MusicService.ACTION_PLAY");
+        mMusicServiceIntent.setAction(MusicService.ACTION_PLAY);
         // On recreation the saved flag and visibility replace the defaults, so playback restarts
         // only if it was playing. A fresh start keeps the flag true and begins playback at once.
         if(savedInstanceState != null){
@@ -221,10 +221,10 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         public void onClick(View v) {
             if (mStreamIsPlaying) {
                 mPlayButton.setImageResource(R.drawable.play);
-                mMusicServiceIntent.setAction("MusicService.ACTION_PAUSE");
+                mMusicServiceIntent.setAction(MusicService.ACTION_PAUSE);
             } else {
                 mPlayButton.setImageResource(R.drawable.stop);
-                mMusicServiceIntent.setAction("MusicService.ACTION_PLAY");
+                mMusicServiceIntent.setAction(MusicService.ACTION_PLAY);
             }
             startService(mMusicServiceIntent);
             mStreamIsPlaying = !mStreamIsPlaying;

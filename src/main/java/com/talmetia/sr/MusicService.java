@@ -144,7 +144,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Log.d(TAG, "Am primit callback de play");
             processPlayRequest();
             updatePlaybackState();
-            broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
         }
 
         @Override
@@ -154,7 +154,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             Log.d(TAG, "Am primit callback de pause");
             processPauseRequest();
             updatePlaybackState();
-            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+            broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
         }
     };
     private final IntentFilter mAudioNoisyIntentFilter =
@@ -168,7 +168,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                         // pause audio playback
                         if (mState == State.Playing) {
                             processPauseRequest();
-                            broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                            broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                         }
                     }
                 }
@@ -245,7 +245,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // On a fresh instance the state is Retrieving and the flag is true, so the loading dialog
         // is always requested here.
         if (mState != State.Playing && mStartPlayingAfterRetrieve) {
-            broadcastAction("MainActivity.SHOW_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_SHOW_LOADING_DIALOG);
         }
 
         // Create a new UpdateMusicProvider object
@@ -362,8 +362,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // Static, and relies on sLocalBroadcastManager, which is assigned in onCreate. It must not
         // be called before the service has been created once.
         Intent intent = new Intent();
-        intent.setAction("MainActivity.MODIFY_UI");
-        intent.putExtra("MainActivity.MODIFY_UI_ACTION", actionToTake);
+        intent.setAction(MainActivity.MODIFY_UI);
+        intent.putExtra(MainActivity.MODIFY_UI_ACTION, actionToTake);
 
         sLocalBroadcastManager.sendBroadcast(intent);
     }
@@ -604,7 +604,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     Toast.makeText(MusicService.this, text, Toast.LENGTH_SHORT).show();
                 }
             });
-            broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+            broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
         }
     }
 
@@ -633,7 +633,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // preparing.
         configAndStartMediaPlayer();
 
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
     }
 
     /**
@@ -643,7 +643,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mNotificationBuilder.setContentTitle(getResources().getString(R.string.app_name) + text)
                 .setContentText(mMusicProvider.getCurrentSongTitle());
         mNotificationManager.notify(NOTIFICATION_ID, mNotificationBuilder.build());
-        broadcastAction("MainActivity.UI_ACTION_UPDATE_TITLE");
+        broadcastAction(MainActivity.ACTION_UPDATE_TITLE);
     }
 
     /**
@@ -667,7 +667,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 .setOngoing(true);
 
         startForeground(NOTIFICATION_ID, mNotificationBuilder.build());
-        broadcastAction("MainActivity.UI_ACTION_UPDATE_TITLE");
+        broadcastAction(MainActivity.ACTION_UPDATE_TITLE);
     }
 
     /**
@@ -693,9 +693,9 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         mMusicProvider.setCurrentSongTitle("Stream not available");
 
         // Update the interface
-        broadcastAction("MainActivity.UI_ACTION_UPDATE_TITLE");
-        broadcastAction("MainActivity.ACTION_HIDE_PLAY_BUTTON");
-        broadcastAction("MainActivity.DISMISS_LOADING_DIALOG");
+        broadcastAction(MainActivity.ACTION_UPDATE_TITLE);
+        broadcastAction(MainActivity.ACTION_HIDE_PLAY_BUTTON);
+        broadcastAction(MainActivity.ACTION_DISMISS_LOADING_DIALOG);
 
         // Returning true keeps MediaPlayer from also calling onCompletion for this error.
         return true; // true indicates we handled the error
@@ -735,7 +735,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // We have gained focus
             mAudioFocus = AudioFocus.Focused;
             if (mPlayOnFocusGain) {
-                broadcastAction("MainActivity.ACTION_SHOW_PAUSE_BUTTON");
+                broadcastAction(MainActivity.ACTION_SHOW_PAUSE_BUTTON);
             }
         } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS
                 || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT
@@ -747,7 +747,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             // button. On TV it also runs the pause callback so the session state matches.
             if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     && (mState == State.Playing || mState == State.Retrieving)) {
-                broadcastAction("MainActivity.ACTION_SHOW_PLAY_BUTTON");
+                broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
                 if (mMIsRunningOnTV) {
                     // Fake a pause
                     mMediaCallback.onPause();
