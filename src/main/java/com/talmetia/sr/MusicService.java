@@ -109,7 +109,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
     /**
      * Boolean variable for remembering if we are running the app on Android TV
      */
-    private boolean mMIsRunningOnTV;
+    private boolean mIsRunningOnTV;
     /**
      * Milliseconds between song-title refreshes while playing. It is also the delay before a
      * paused service stops itself: 30000 ms, or on TV 30000 * 8 = 240000 ms, four minutes.
@@ -206,7 +206,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         public void run() {
             try {
                 if (isMyServiceRunning()) {
-                    if (mMIsRunningOnTV) {
+                    if (mIsRunningOnTV) {
                         // Forcefully close the process
                         android.os.Process.killProcess(android.os.Process.myPid());
                     }
@@ -278,7 +278,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         // The media session exists only on TV. Elsewhere mMediaSessionCompat stays null, so
         // updatePlaybackState must only be reached on TV paths.
         if (uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) {
-            mMIsRunningOnTV = true;
+            mIsRunningOnTV = true;
             mMediaSessionCompat = new MediaSessionCompat(this, "MusicService");
             mMediaSessionCompat.setCallback(mMediaCallback);
             /**
@@ -386,7 +386,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                     }
                     // This is a different service start requested by the MainActivity or a BroadCastReceiver
                     // Check if it's run inside a Android TV
-                    if (mMIsRunningOnTV) {
+                    if (mIsRunningOnTV) {
                         // Fire the callback on the TV
                         mMediaCallback.onPlay();
                     } else {
@@ -396,7 +396,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
                 }
                 break;
             case ACTION_PAUSE:
-                if (mMIsRunningOnTV) {
+                if (mIsRunningOnTV) {
                     // Fire the pause callback on the TV
                     mMediaCallback.onPause();
                 } else {
@@ -748,7 +748,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             if ((focusChange == AudioManager.AUDIOFOCUS_LOSS || focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
                     && (mState == State.Playing || mState == State.Retrieving)) {
                 broadcastAction(MainActivity.ACTION_SHOW_PLAY_BUTTON);
-                if (mMIsRunningOnTV) {
+                if (mIsRunningOnTV) {
                     // Fake a pause
                     mMediaCallback.onPause();
                 }
@@ -818,7 +818,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
             playStream();
         }
 
-        if (mMIsRunningOnTV) {
+        if (mIsRunningOnTV) {
             updateMetadata();
         }
     }
@@ -901,8 +901,8 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, mMusicProvider.getCurrentSongTitle());
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_TITLE, mMusicProvider.getCurrentSongTitle());
         // Decoded again on every call instead of reusing mDummyAlbumArt.
-        Bitmap mBackgroundAlbumArt = BitmapFactory.decodeResource(getResources(), R.drawable.background);
-        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, mBackgroundAlbumArt);
+        Bitmap backgroundAlbumArt = BitmapFactory.decodeResource(getResources(), R.drawable.background);
+        metadataBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART, backgroundAlbumArt);
         metadataBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, "android.resource://" + getPackageName() + "/" + R.drawable.radio_icon_128px);
 
         if (mMediaSessionCompat != null) {
@@ -923,7 +923,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
         if (!mWasOnDestroyCalled) {
             if (mHandler != null) {
                 mHandler.removeCallbacks(mUpdateWithNewData);
-                if (mMIsRunningOnTV) {
+                if (mIsRunningOnTV) {
                     // The TV delay is 8 * 30000 = 240000 ms before the service stops itself.
                     mHandler.postDelayed(mStopThisService, mInterval * 8);
                 } else {

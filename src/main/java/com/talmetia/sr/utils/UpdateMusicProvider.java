@@ -175,8 +175,8 @@ public class UpdateMusicProvider {
 		String Timestamp = "";
 		String Version = "2011-08-01";
 		String Get = "GET\n";
-		String Get3 = "ecs.amazonaws.com\n";
-		String Get2 = "/onca/xml\n";
+		String Host = "ecs.amazonaws.com\n";
+		String Path = "/onca/xml\n";
 		
 		// Cleaning up Keywords. 
 		Keywords = Keywords.replaceAll("[^A-Za-z0-9]", " ");
@@ -194,11 +194,11 @@ public class UpdateMusicProvider {
 		sdf.setTimeZone(TimeZone.getTimeZone("gmt"));
 		Timestamp = sdf.format(new Date());
 		
-		// Create final url.
-		String url = "";
+		// Create the start of the text to sign.
+		String signPrefix = "";
 		// The string to sign is method, host and path each on its own line, followed by the query
 		// string.
-		url = Get + Get3 + Get2;
+		signPrefix = Get + Host + Path;
 		String s = "";
 		// Adding all the args. 
 		s += "AWSAccessKeyId=" + AWSAccessKeyId + "&";
@@ -216,7 +216,7 @@ public class UpdateMusicProvider {
 		s = s.replace(":", "%3A");
 		// Creating sign for the url. 
 		try {
-			String toSign = (url + s);
+			String toSign = (signPrefix + s);
 
 			Mac mac = Mac.getInstance("HmacSHA256");
 			SecretKeySpec secret = new SecretKeySpec(secretKey.getBytes(), "HmacSHA256");
