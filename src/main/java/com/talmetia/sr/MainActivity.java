@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         PackageManager packageManager = getPackageManager();
         String facebookUrl;
         try {
-            int versionCode = packageManager.getPackageInfo("com.facebook.katana", 0).versionCode;
+            packageManager.getPackageInfo("com.facebook.katana", 0);
             facebookUrl = "fb://page/"+ getString(R.string.facebook_id);
         } catch (Exception e) {
             facebookUrl = getString(R.string.facebook_url);

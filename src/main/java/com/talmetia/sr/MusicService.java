@@ -254,8 +254,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
         // The first title fetch. Its completion callback, onSongTitlePrepared, is what starts
         // playback the first time, not ACTION_PLAY.
-        UpdateMusicProvider.GetNewData data = mMusicProviderUpdater.new GetNewData();
-        data.start();
+        mMusicProviderUpdater.new GetNewData().start();
 
 
         // Create a new AudioFocusHelper instance
@@ -348,7 +347,7 @@ public class MusicService extends Service implements MediaPlayer.OnCompletionLis
 
                     mState = State.Playing;
                     startUpdateStreamInfo();
-                    setUpAsForeground("" + " (loading)");
+                    setUpAsForeground(" (loading)");
                 }
                 // Cleared so later focus changes do not restart playback unless a play request or
                 // a transient loss sets it again.

@@ -302,7 +302,6 @@ public class UpdateMusicProvider {
 		boolean currentSongTitleChanged = false;
 		
 		try {
-			String socketResponse = "";
 			// Version 0 means unknown: the version 2 stats path is probed first, and a reply
 			// containing "Invalid resource" marks the server as version 1.
 			if (mMusicProvider.getSHOUTcastVersion() == 0) {
@@ -336,8 +335,7 @@ public class UpdateMusicProvider {
 				if (!str.contains("Invalid resource")) {
 					// Setting SHOUTcast version to 2.
 					mMusicProvider.setSHOUTcastVersion(2);
-					socketResponse = str;
-					return parseResponse(socketResponse);
+					return parseResponse(str);
 				}
 				else { // We have an old style SHOUTcast server. We are not sure which version is.
 					// After detecting version 1 the code falls through and opens a second
@@ -375,8 +373,7 @@ public class UpdateMusicProvider {
 			in.close();
 			socket.close();
 			
-			socketResponse = str;
-			return parseResponse(socketResponse);
+			return parseResponse(str);
 						
 		}
 		catch (Exception e) { 
